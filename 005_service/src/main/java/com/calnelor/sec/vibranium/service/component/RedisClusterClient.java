@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
 
@@ -82,6 +83,10 @@ public class RedisClusterClient {
         } catch (JedisConnectionException e) {
             throw e;
         }
+    }
+
+    public String setEx(String key, String value, long timeout, TimeUnit unit) throws JedisConnectionException {
+        return jedisCluster.setex(key, (int) unit.toSeconds(timeout), value);
     }
 
     public static void main(String[] args) throws IOException {

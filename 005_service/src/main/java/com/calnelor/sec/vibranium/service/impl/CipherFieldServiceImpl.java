@@ -17,8 +17,8 @@ import com.calnelor.sec.vibranium.model.domain.SecretKey;
 import com.calnelor.sec.vibranium.request.DecryptRequestDTO;
 import com.calnelor.sec.vibranium.request.EncryptRequestDTO;
 import com.calnelor.sec.vibranium.service.CipherFieldService;
+import com.calnelor.sec.vibranium.service.component.RedisClusterClient;
 import com.calnelor.sec.vibranium.service.constant.RedisKey;
-import com.calnelor.sec.vibranium.service.redis.RedisUtils;
 import com.calnelor.sec.vibranium.service.worker.BatchDecryptWorker;
 import com.calnelor.sec.vibranium.service.worker.BatchEncryptWorker;
 
@@ -63,7 +63,7 @@ public class CipherFieldServiceImpl extends ServiceImpl<CipherFieldMapper, Ciphe
     MaskCodeConflictMapper maskCodeConflictMapper;
 
     @Resource
-    RedisUtils redis;
+    RedisClusterClient redis;
 
     @Value("${batchSize:5}")
     private int batchSize;

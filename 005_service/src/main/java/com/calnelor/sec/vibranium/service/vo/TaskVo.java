@@ -1,0 +1,8 @@
+package com.calnelor.sec.vibranium.service.vo;
+
+import lombok.Data;
+
+@Data
+public class TaskVo {
+    private Integer status;
+}
