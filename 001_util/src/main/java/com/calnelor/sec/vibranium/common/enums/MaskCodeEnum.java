@@ -37,12 +37,7 @@ public enum MaskCodeEnum {
     }
 
     public static int getCipherType(String name) {
-        for (MaskCodeEnum maskCodeEnum : values()) {
-            if (maskCodeEnum.name().equals(name)) {
-                return maskCodeEnum.cipherType;
-            }
-        }
-        throw new ParamInvalidException("Cipher type", " is invalid.");
+        return find(maskCodeEnum -> maskCodeEnum.name().equals(name)).cipherType;
     }
 
     /**
@@ -61,8 +56,12 @@ public enum MaskCodeEnum {
     }
 
     private static MaskCodeEnum of(int cipherType) {
+        return find(maskCodeEnum -> maskCodeEnum.cipherType == cipherType);
+    }
+
+    private static MaskCodeEnum find(Predicate<MaskCodeEnum> match) {
         for (MaskCodeEnum maskCodeEnum : values()) {
-            if (maskCodeEnum.cipherType == cipherType) {
+            if (match.test(maskCodeEnum)) {
                 return maskCodeEnum;
             }
         }
