@@ -4,7 +4,6 @@ create table if not exists cipher_field (
     cipher_text varchar(2048) not null,
     key_name varchar(128) not null,
     cipher_type int not null,
-    original_text varchar(1024),
     create_time datetime,
     unique key uk_mask_code (mask_code)
 ) default charset = utf8mb4;

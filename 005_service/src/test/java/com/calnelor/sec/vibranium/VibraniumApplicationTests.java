@@ -3,6 +3,7 @@ package com.calnelor.sec.vibranium;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.calnelor.sec.vibranium.common.enums.MaskCodeEnum;
 import com.calnelor.sec.vibranium.common.exception.ParamInvalidException;
+import com.calnelor.sec.vibranium.common.exception.ServiceException;
 import com.calnelor.sec.vibranium.mapper.CipherFieldMapper;
 import com.calnelor.sec.vibranium.mapper.SecretKeyMapper;
 import com.calnelor.sec.vibranium.model.domain.AppInfo;
@@ -96,6 +97,8 @@ class VibraniumApplicationTests {
             String maskCode = cipherFieldService.encrypt(encryptRequest(value[0], value[1]));
             assertTrue(MaskCodeEnum.getMaskCodeFormatFunction(MaskCodeEnum.getCipherType(value[1])).test(maskCode), maskCode);
             assertNotNull(cipherFieldMapper.selectOne(new QueryWrapper<CipherField>().eq("mask_code", maskCode)));
+            //库中只存密文, 不存明文
+            assertFalse(jdbcTemplate.queryForMap("select * from cipher_field where mask_code = ?", maskCode).containsValue(value[0]));
 
             assertEquals(value[0], cipherFieldService.decrypt(decryptRequest(maskCode, value[1])));
             try (JedisCluster jedisCluster = new JedisCluster(HostAndPort.parseString(redisHosts.split(";")[0]))) {
@@ -157,11 +160,12 @@ class VibraniumApplicationTests {
     @Test
     void encryptOldData() {
         jdbcTemplate.execute("drop table if exists old_customer");
-        jdbcTemplate.execute("create table old_customer (id int primary key, mobile varchar(64), email varchar(128), additional_flag int)");
+        jdbcTemplate.execute("create table old_customer (id varchar(36) primary key, mobile varchar(64), email varchar(128), additional_flag int)");
         String[][] rows = {{randomMobile(), randomEmail()}, {randomMobile(), randomEmail()}, {randomMobile(), randomEmail()}};
         for (int i = 0; i < rows.length; i++) {
-            jdbcTemplate.update("insert into old_customer (id, mobile, email) values (?, ?, ?)", i + 1, rows[i][0], rows[i][1]);
+            jdbcTemplate.update("insert into old_customer (id, mobile, email) values (?, ?, ?)", "c-" + (i + 1), rows[i][0], rows[i][1]);
         }
+        jdbcTemplate.update("insert into old_customer (id, mobile) values ('c-4', ?)", randomMobile());
 
         EncryptOldDateRequestDTO request = new EncryptOldDateRequestDTO();
         request.setUrl(url);
@@ -173,13 +177,20 @@ class VibraniumApplicationTests {
         encryptSyncService.encryptOldData(request);
 
         List<Map<String, Object>> encrypted = jdbcTemplate.queryForList("select * from old_customer order by id");
-        assertEquals(3, encrypted.size());
+        assertEquals(4, encrypted.size());
         for (int i = 0; i < rows.length; i++) {
             Map<String, Object> row = encrypted.get(i);
             assertEquals(rows[i][0], cipherFieldService.decrypt(decryptRequest((String) row.get("mobile"), MOBILE_PHONE)));
             assertEquals(rows[i][1], cipherFieldService.decrypt(decryptRequest((String) row.get("email"), EMAIL)));
             assertEquals(1, row.get("additional_flag"));
         }
+        //空值保持为空
+        assertNull(encrypted.get(3).get("email"));
+        assertEquals(1, encrypted.get(3).get("additional_flag"));
+
+        //无法加密的行: 报错结束, 不再反复查询
+        jdbcTemplate.update("insert into old_customer (id, mobile) values ('c-5', '1234')");
+        assertThrows(ServiceException.class, () -> encryptSyncService.encryptOldData(request));
     }
 
     @Test

@@ -23,6 +23,5 @@ public class CipherField {
     private String cipherText;
     private String keyName;
     private Integer cipherType;
-    private String originalText;
     private Date createTime;
 }

@@ -130,7 +130,6 @@ public class CipherFieldServiceImpl extends ServiceImpl<CipherFieldMapper, Ciphe
                         .maskCode(maskCode)
                         .keyName(secretKey)
                         .cipherType(cipherType)
-                        .originalText(originalText)
                         .build());
                 //入库后就跳出，正常加密完成
                 break;
@@ -138,12 +137,13 @@ public class CipherFieldServiceImpl extends ServiceImpl<CipherFieldMapper, Ciphe
                 //此处说明掩码码出现重复，检查现在库中的明文是否一样，一样则认为是同一个明文，返回现有掩码码
                 CipherField cipherField = cipherFieldMapper.selectOne(new QueryWrapper<CipherField>()
                         .eq("mask_code",maskCode));
-                if (cipherField != null && cipherField.getOriginalText().equalsIgnoreCase(originalText)) {
+                String decryptText = cipherField == null ? null : AESHelper.decrypt(cipherField.getKeyName(), cipherField.getCipherText());
+                if (cipherField != null && decryptText.equalsIgnoreCase(originalText)) {
                     return cipherField.getMaskCode();
                 }
                 //如果是第3此识别失败依然出现掩码码重复，则放弃加密，返回异常
                 maskCodeConflicts.add(maskCode);
-                originalTextConflicts.add(cipherField.getOriginalText());
+                originalTextConflicts.add(decryptText);
                 if (count == 2) {
                     maskCodeConflictMapper.insert(MaskCodeConflict.builder()
                             .original(originalText)

@@ -1,5 +1,6 @@
 package com.calnelor.sec.vibranium.service.impl;
 
+import com.calnelor.sec.vibranium.common.exception.ServiceException;
 import com.calnelor.sec.vibranium.request.EncryptOldDateRequestDTO;
 import com.calnelor.sec.vibranium.request.EncryptRequestDTO;
 import com.calnelor.sec.vibranium.service.CipherFieldService;
@@ -8,12 +9,15 @@ import com.calnelor.sec.vibranium.service.TaskService;
 import com.calnelor.sec.vibranium.service.jdbc.JdbcConfig;
 import com.calnelor.sec.vibranium.service.jdbc.JdbcUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,14 +61,15 @@ public class EncryptSyncServiceImpl implements EncryptSyncService {
                 return;
             }
             final CountDownLatch latch = new CountDownLatch(lists.size());
+            List<Future<?>> resultList = new ArrayList<>();
             lists.forEach(map -> {
-                executor.submit(() -> {
+                resultList.add(executor.submit(() -> {
                     try {
                         Map<String, String> encryptColumnValues = new HashMap<>();
                         //加密每一个字段
                         map.forEach((columnName, columnValue) -> {
-                            //主键不需要加密
-                            if (!columnName.equalsIgnoreCase(encryptOldDateRequestDTO.getUnionKey())) {
+                            //主键与空值不需要加密
+                            if (columnValue != null && !columnName.equalsIgnoreCase(encryptOldDateRequestDTO.getUnionKey())) {
                                 EncryptRequestDTO encryptRequestDTO = new EncryptRequestDTO();
                                 encryptRequestDTO.setOriginalText(String.valueOf(columnValue));
                                 encryptRequestDTO.setAppId(encryptOldDateRequestDTO.getAppId());
@@ -81,13 +86,21 @@ public class EncryptSyncServiceImpl implements EncryptSyncService {
                     } finally {
                         latch.countDown();
                     }
-                });
+                }));
             });
 
             try {
                 latch.await();
             } catch (InterruptedException e) {
                 log.error(e.getMessage(), e);
+            }
+            //有行加密或更新失败时报错结束, 否则该行标记仍为空, 会被反复查询
+            for (Future<?> result : resultList) {
+                try {
+                    result.get();
+                } catch (Exception e) {
+                    throw new ServiceException(e.getMessage());
+                }
             }
 
         }
@@ -105,8 +118,8 @@ public class EncryptSyncServiceImpl implements EncryptSyncService {
         JdbcTemplate jdbcTemplateCache = JdbcUtil.getJdbcTemplateCache(jdbcConfig);
 
         String sql = buildUpdateSql(encryptOldDateRequestDTO, encryptColumnValues, unionValue);
-        //加密值按参数绑定，顺序与buildUpdateSql中遍历的列顺序一致
-        jdbcTemplateCache.update(sql, encryptColumnValues.values().toArray());
+        //加密值与主键值按参数绑定，顺序与buildUpdateSql中遍历的列顺序一致
+        jdbcTemplateCache.update(sql, Stream.concat(encryptColumnValues.values().stream(), Stream.of(unionValue)).toArray());
     }
 
     private List<Map<String, Object>> queryOldData(EncryptOldDateRequestDTO encryptOldDateRequestDTO) {
@@ -131,7 +144,7 @@ public class EncryptSyncServiceImpl implements EncryptSyncService {
             sql = sql.append(k).append("=?, ");
         }
         sql = sql.append(additionalField).append("=1");
-        sql = sql.append(" where ").append(encryptOldDateRequestDTO.getUnionKey()).append("=").append(unionValue);
+        sql = sql.append(" where ").append(encryptOldDateRequestDTO.getUnionKey()).append("=?");
         return sql.toString();
     }
 

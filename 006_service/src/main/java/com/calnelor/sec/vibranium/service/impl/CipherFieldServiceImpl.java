@@ -114,6 +114,7 @@ public class CipherFieldServiceImpl extends ServiceImpl<CipherFieldMapper, Ciphe
             }
             else{
                 System.out.println("not insert");
+                throw ex;
             }
         }
         redis.set(maskCode,cipherField);
