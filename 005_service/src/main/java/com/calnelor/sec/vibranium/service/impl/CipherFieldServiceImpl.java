@@ -138,7 +138,7 @@ public class CipherFieldServiceImpl extends ServiceImpl<CipherFieldMapper, Ciphe
                 CipherField cipherField = cipherFieldMapper.selectOne(new QueryWrapper<CipherField>()
                         .eq("mask_code",maskCode));
                 String decryptText = cipherField == null ? null : AESHelper.decrypt(cipherField.getKeyName(), cipherField.getCipherText());
-                if (cipherField != null && decryptText.equalsIgnoreCase(originalText)) {
+                if (originalText.equalsIgnoreCase(decryptText)) {
                     return cipherField.getMaskCode();
                 }
                 //如果是第3此识别失败依然出现掩码码重复，则放弃加密，返回异常

@@ -117,7 +117,7 @@ public class EncryptSyncServiceImpl implements EncryptSyncService {
         jdbcConfig.setUsername(encryptOldDateRequestDTO.getUsername());
         JdbcTemplate jdbcTemplateCache = JdbcUtil.getJdbcTemplateCache(jdbcConfig);
 
-        String sql = buildUpdateSql(encryptOldDateRequestDTO, encryptColumnValues, unionValue);
+        String sql = buildUpdateSql(encryptOldDateRequestDTO, encryptColumnValues);
         //加密值与主键值按参数绑定，顺序与buildUpdateSql中遍历的列顺序一致
         jdbcTemplateCache.update(sql, Stream.concat(encryptColumnValues.values().stream(), Stream.of(unionValue)).toArray());
     }
@@ -135,7 +135,7 @@ public class EncryptSyncServiceImpl implements EncryptSyncService {
     }
 
 
-    private String buildUpdateSql(EncryptOldDateRequestDTO encryptOldDateRequestDTO, Map<String, String> encryptColumnValues, String unionValue) {
+    private String buildUpdateSql(EncryptOldDateRequestDTO encryptOldDateRequestDTO, Map<String, String> encryptColumnValues) {
         encryptOldDateRequestDTO.getColumnInfos();
         StringBuilder sql = new StringBuilder("update ");
         sql = sql.append(encryptOldDateRequestDTO.getTableName()).append(" set ");
