@@ -91,8 +91,8 @@ public class RedisClusterClient {
 
     public static void main(String[] args) throws IOException {
         File directory = new File("");//设定为当前文件夹
-        String courseFile = directory.getCanonicalPath();
-        System.out.println(courseFile);
+        String currentPath = directory.getCanonicalPath();
+        System.out.println(currentPath);
         Yaml yaml = new Yaml();
         URL url = RedisClusterClient.class.getClassLoader().getResource("..application.yml");
         System.out.println(url);

@@ -253,8 +253,8 @@ public class CipherFieldServiceImpl extends ServiceImpl<CipherFieldMapper, Ciphe
         }
         for (Future<Map<String, String>> result : resultList) {
             try {
-                Map<String, String> subRV = result.get();
-                map.putAll(subRV);
+                Map<String, String> batchResult = result.get();
+                map.putAll(batchResult);
             } catch (Exception e) {
                 throw new ServiceException(e.getMessage());
             }
@@ -284,8 +284,8 @@ public class CipherFieldServiceImpl extends ServiceImpl<CipherFieldMapper, Ciphe
         }
         for (Future<Map<EncryptRequestDTO, String>> result : resultList) {
             try {
-                Map<EncryptRequestDTO, String> subRV = result.get();
-                map.putAll(subRV);
+                Map<EncryptRequestDTO, String> batchResult = result.get();
+                map.putAll(batchResult);
             } catch (Exception e) {
                 throw new ServiceException(e.getMessage());
             }

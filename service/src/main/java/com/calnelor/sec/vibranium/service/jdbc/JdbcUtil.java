@@ -19,9 +19,9 @@ public class JdbcUtil {
 
     public static JdbcTemplate getJdbcTemplateCache(JdbcConfig jdbcConfig ){
         Map<String,JdbcTemplate> map = new HashMap<>();
-        JdbcTemplate orDefault = map.getOrDefault(jdbcConfig.getUrl(),null);
-        if(orDefault!=null){
-            return orDefault;
+        JdbcTemplate cachedJdbcTemplate = map.getOrDefault(jdbcConfig.getUrl(),null);
+        if(cachedJdbcTemplate!=null){
+            return cachedJdbcTemplate;
         }
         JdbcTemplate jdbcTemplate = getJdbcTemplate(jdbcConfig);
         map.put(jdbcConfig.getUrl(),jdbcTemplate);

@@ -25,15 +25,15 @@ public class BatchEncryptWorker implements Callable<Map<EncryptRequestDTO,String
 
     @Override
     public Map<EncryptRequestDTO,String> call() {
-        Map<EncryptRequestDTO,String> decryptResult = new HashMap<>();
+        Map<EncryptRequestDTO,String> encryptResult = new HashMap<>();
         try{
             encryptRequestDTOList.forEach(encryptRequestDTO -> {
-                String decrypt = cipherFieldService.encrypt(encryptRequestDTO);
-                decryptResult.put(encryptRequestDTO,decrypt);
+                String maskCode = cipherFieldService.encrypt(encryptRequestDTO);
+                encryptResult.put(encryptRequestDTO,maskCode);
             });
         }finally {
             latch.countDown();
         }
-        return decryptResult;
+        return encryptResult;
     }
 }

@@ -148,10 +148,10 @@ public class MaskCodeUtil {
 
     public String getRandomString(int len) {
 
-        Random cr = new Random();
+        Random random = new Random();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < len; i++) {
-            int number = cr.nextInt(2);
+            int number = random.nextInt(2);
             int result = 0;
             switch (number) {
                 case 0:
