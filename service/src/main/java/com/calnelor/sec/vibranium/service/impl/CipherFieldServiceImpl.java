@@ -30,9 +30,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -74,14 +74,13 @@ public class CipherFieldServiceImpl extends ServiceImpl<CipherFieldMapper, Ciphe
     @Value("${redisDecryptExpireTimeDays:30}")
     private int redisDecryptExpireTimeDays;
 
-    private ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(100);;
+    private ExecutorService executor = Executors.newFixedThreadPool(100);
 
-    private static ConcurrentHashMap<Integer, String> secretKeyMap = new ConcurrentHashMap();;
+    private static ConcurrentHashMap<Integer, String> secretKeyMap = new ConcurrentHashMap<>();
 
     private String encryptFromCache(EncryptRequestDTO encryptRequestDTO) {
         String key = String.format(RedisKey.ENCRYPT_KEY.getName(), encryptRequestDTO.getCipherType(), encryptRequestDTO.getOriginalText());
-        String val = redis.get(key);
-        return val;
+        return redis.get(key);
     }
 
     private void encryptPutCache(EncryptRequestDTO encryptRequestDTO, String value) {
@@ -181,8 +180,7 @@ public class CipherFieldServiceImpl extends ServiceImpl<CipherFieldMapper, Ciphe
 
     private String decryptFromCache(DecryptRequestDTO decryptRequestDTO) {
         String key = String.format(RedisKey.DECRYPT_KEY.getName(), decryptRequestDTO.getCipherType(), decryptRequestDTO.getMaskCode());
-        String result = redis.get(key);
-        return result;
+        return redis.get(key);
     }
 
     private void decryptPutCache(String cipherType, String maskCode, String value) {

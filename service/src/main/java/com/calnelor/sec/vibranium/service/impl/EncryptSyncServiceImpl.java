@@ -14,9 +14,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -44,7 +44,7 @@ public class EncryptSyncServiceImpl implements EncryptSyncService {
 
     private int queryLimit = 10;
 
-    private ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(queryLimit);
+    private ExecutorService executor = Executors.newFixedThreadPool(queryLimit);
 
 
     @Override
@@ -130,18 +130,15 @@ public class EncryptSyncServiceImpl implements EncryptSyncService {
         JdbcTemplate jdbcTemplateCache = JdbcUtil.getJdbcTemplateCache(jdbcConfig);
 
         String sql = buildQuerySql(encryptOldDateRequestDTO);
-        List<Map<String, Object>> maps = jdbcTemplateCache.queryForList(sql);
-        return maps;
+        return jdbcTemplateCache.queryForList(sql);
     }
 
 
     private String buildUpdateSql(EncryptOldDateRequestDTO encryptOldDateRequestDTO, Map<String, String> encryptColumnValues) {
-        encryptOldDateRequestDTO.getColumnInfos();
         StringBuilder sql = new StringBuilder("update ");
         sql = sql.append(encryptOldDateRequestDTO.getTableName()).append(" set ");
         for (Map.Entry<String, String> entry : encryptColumnValues.entrySet()) {
-            String k = entry.getKey();
-            sql = sql.append(k).append("=?, ");
+            sql = sql.append(entry.getKey()).append("=?, ");
         }
         sql = sql.append(additionalField).append("=1");
         sql = sql.append(" where ").append(encryptOldDateRequestDTO.getUnionKey()).append("=?");
@@ -153,8 +150,7 @@ public class EncryptSyncServiceImpl implements EncryptSyncService {
         Map<String, String> columnInfos = encryptOldDateRequestDTO.getColumnInfos();
         StringBuilder sql = new StringBuilder("select ");
         for (Map.Entry<String, String> entry : columnInfos.entrySet()) {
-            String k = entry.getKey();
-            sql = sql.append(k).append(", ");
+            sql = sql.append(entry.getKey()).append(", ");
         }
         sql = sql.append(encryptOldDateRequestDTO.getUnionKey());
         sql = sql.append(" from ").append(encryptOldDateRequestDTO.getTableName());

@@ -30,7 +30,6 @@ public class JdbcUtil {
 
     private static JdbcTemplate getJdbcTemplate(JdbcConfig jdbcConfig){
         DriverManagerDataSource dataSource = getDataSource(jdbcConfig);
-        JdbcTemplate template = new JdbcTemplate(dataSource);
-        return template;
+        return new JdbcTemplate(dataSource);
     }
 }
