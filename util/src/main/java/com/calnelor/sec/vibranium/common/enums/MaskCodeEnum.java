@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * 加密字段类型: 编号, 掩码生成方法, 掩码格式
  */
 public enum MaskCodeEnum {
-    //手机号: 999 + 18位数字
+    //手机号: 999 + 前3位 + 8位随机数字 + 后4位
     MOBILE_PHONE(1, MaskCodeUtil::convertMobilePhoneToMaskCode, "999\\d{15}"),
     //电话: 前4位 + 4个字母 + 剩余数字 + #
     PHONE(2, MaskCodeUtil::convertPhoneToMaskCode, "[\\d-]{4}[a-zA-Z]{4}\\d*#"),
